@@ -1,0 +1,257 @@
+package com.melvitro.wado;
+
+import com.spirit.configuration.xds.dataobjects.XdsRepository;
+import com.spirit.configuration.xds.manager.XdsRepositoryManager;
+import com.spirit.releaseinfo.ReleaseInfo;
+import com.spirit.system.SpiritSysManag;
+import com.spirit.xds.codes.mapping.GlobalCodeMapper;
+import com.melvitro.archive.config.device.DcmDeviceCfg;
+import com.melvitro.archive.dicom.server.TMEDDicomService;
+import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.dto.base.DtoGroupUtil;
+import com.melvitro.dto.creator.DtoCreatorFacArchive;
+import com.melvitro.forward.main.ForwardManag;
+import com.melvitro.hl7.util.PixHL7ServerReloader;
+import com.melvitro.hl7.util.PixUpdateHL7ServerReloader;
+import com.melvitro.log.base.Action;
+
+import config.AeDataMap;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Category;
+import org.json.JSONObject;
+
+public class WADOServlet extends HttpServlet {
+
+	public static final String CONTENT_TYPE_JPEG		= "image/jpeg";
+	public static final String CONTENT_TYPE_DICOM		= "application/dicom";
+	public static final String CONTENT_TYPE_DICOM_MOVE	= "application/dicommove";
+	public static final String CONTENT_TYPE_DICOM_HEADER= "application/dicom_header";
+	public static final String CONTENT_TYPE_FQ_NOTIFY	= "fq/notify";
+	public static final String CONTENT_TYPE_FQ_CLEAR_ERR_RESEARCH= "fq/clErrStat_Research";
+	public static final String CONTENT_TYPE_ARCHIVE_VERSON	   ="archive/version";
+	public static final String CONTENT_TYPE_ARCHIVE_RELOAD     ="archive/reload";
+	public static final String CONTENT_TYPE_ARCHIVE_RELOAD_FQ  ="archive/reloadFq";
+	public static final String CONTENT_TYPE_ARCHIVE_SYS_RELOAD ="archive/sysReload";
+	public static final String CONTENT_TYPE_ARCHIVE_AET_DISCOVERY = "archive/aetDiscovery";
+
+	private Category sysLog = Category.getInstance("spirit.archive.WADO");
+
+	static {
+		try {
+			DtoGroupUtil.init(new DtoCreatorFacArchive());
+		} catch (Exception t) {
+			throw new RuntimeException(t);
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void doGet(HttpServletRequest request, HttpServletResponse response) 	{
+		sysLog.debug("doGet ....");
+		doPost(request,response);
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void doPost(HttpServletRequest request, HttpServletResponse response) 	{
+		sysLog.debug("doPost ....");
+		try {
+			if (request.getParameter("requestType")==null) {
+				throw new WadoException(HttpServletResponse.SC_BAD_REQUEST, "missing requestType parameter");
+			}
+			if (request.getParameter("requestType").toUpperCase().trim().equals("WADO")) {
+				String contentType = getPrefContentType(string2List(request.getParameter("contentType"),","));
+				sysLog.info("doPost RqT:WADO ----------------------> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
+						", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+				if (CONTENT_TYPE_JPEG.equals(contentType)) {
+					WadoHandler.instance().jpgContent2(request, response);
+				} else if (CONTENT_TYPE_DICOM.equals(contentType)) {
+					WadoHandler.instance().dicomContent(request, response);
+				} else if (CONTENT_TYPE_DICOM_HEADER.equals(contentType)) {
+					WadoHandler.instance().dicomheaderContent(request, response);
+				} else {
+					throw new WadoException(HttpServletResponse.SC_BAD_REQUEST, "invalid contentType parameter FqT:WADO");
+				}
+			} else if (request.getParameter("requestType").toUpperCase().trim().equals("WADO_MOVE")) {
+				new WadoMove(request, response);
+			} else if (request.getParameter("requestType").toUpperCase().trim().equals("FQ")) {
+				String contentType = request.getParameter("contentType");
+				sysLog.info("doPost RqT:FQ -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
+						", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+				if (CONTENT_TYPE_FQ_NOTIFY.equals(contentType)) {
+					String fg = request.getParameter("fg");
+					ForwardManag.getInstance().notify(fg);
+				} else if (CONTENT_TYPE_FQ_CLEAR_ERR_RESEARCH.equals(contentType)) {
+					ForwardManag.getInstance().clearErrorStatusAndResearch();
+				} else {
+					throw new WadoException(HttpServletResponse.SC_BAD_REQUEST, "invalid contentType parameter for FqT:FQ");
+				}
+			} else if (request.getParameter("requestType").toUpperCase().trim().equals("ARCHIVE")) {
+				String contentType = request.getParameter("contentType");
+				sysLog.info("doPost RqT:Archive -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
+						", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+				if (CONTENT_TYPE_ARCHIVE_VERSON.equals(contentType)) {
+					Class clazz  = Class.forName("tmedarchive.AppReleaseInfo");
+					ReleaseInfo relInfo = (ReleaseInfo)clazz.newInstance();
+					String host = relInfo.getBuildHost() ;
+					if (host.indexOf(" ")!=-1) {
+						host = host.substring(0, host.indexOf(" "));
+					}
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm");
+					String version = relInfo.getVersion() +
+									 ".build:"+relInfo.getBuildNumber() +
+				                     " on:"+ host+
+				                     " at:"+sdf.format(relInfo.getBuildDate())+
+									 " runHost:"+ DcmDeviceCfg.getHostname();
+					sysLog.info("doPost RqT:Archive -> versionInfo:"+version);
+					response.getOutputStream().write(version.getBytes());
+				} else if (CONTENT_TYPE_ARCHIVE_RELOAD.equals(contentType)) {
+					sysLog.info("doPost RqT:Archive -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
+							", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+					TMEDDicomService.getInstance().reloadConfiguration(false);
+				} else if (CONTENT_TYPE_ARCHIVE_RELOAD_FQ.equals(contentType)) {
+					sysLog.info("doPost RqT:ArchiveFq -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
+							", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+					ArchiveLogMessage log = null;
+					try {
+						String fqGroupToReload = request.getParameter("fqGroup");
+						if (fqGroupToReload!=null) {
+							log = new ArchiveLogMessage(new Action("RELOAD_FQ_GR"),"calling FQ refreshGroup for :"+fqGroupToReload);
+							log.addInfo("calling FQ refreshGroup for :"+fqGroupToReload);
+							ForwardManag.getInstance().refreshGroup(fqGroupToReload,log);
+							log.addInfo("FQ refreshGroup done for :"+fqGroupToReload);
+						} else {
+							log = new ArchiveLogMessage(new Action("RELOAD_FQ"),"reload forward queue");
+							log.addInfo("start to reload forward queue");
+							log.addInfo("calling FQ stop");
+							ForwardManag.getInstance().stop(log);
+							log.addInfo("calling FQ start");
+							ForwardManag.getInstance().start(log);
+							log.addInfo("FQ start done");
+						}
+					} catch (Throwable t) {
+						log.addError("Error reload ForwardQueue :"+t.getMessage(),t);
+						throw new Exception(t);
+					} finally {
+						log.log();
+					}
+				} else if (CONTENT_TYPE_ARCHIVE_AET_DISCOVERY.equals(contentType)) {
+					String aet = request.getParameter("AET");
+					if (aet==null || aet.length()==0) {
+						throw new WadoException(HttpServletResponse.SC_BAD_REQUEST, "missing 'AET' attribute");
+					}
+
+					JSONObject jsonWADO = AeDataMap.toJSON(aet);
+					String wadoUrl = jsonWADO.getString("wadoUrl");
+					// rad69 targets get the repository's retrieve URL with the scheme replaced by "rad69"
+					if (wadoUrl != null && wadoUrl.startsWith("rad69")) {
+						String retrieveLocationUID = request.getParameter("RetrieveLocationUID");
+						if (retrieveLocationUID==null || retrieveLocationUID.length()==0) {
+							throw new WadoException(HttpServletResponse.SC_BAD_REQUEST, "missing 'RetrieveLocationUID' attribute");
+						}
+						XdsRepositoryManager manager = new XdsRepositoryManager();
+						XdsRepository repository = manager.getDeviceForUniqueID(retrieveLocationUID);
+						if (jsonWADO.getBoolean("isTls")) {
+							jsonWADO.put("wadoUrl", repository.getRetrieveImagimgDocumentSetSSLUrl().replace("https", "rad69"));
+						} else {
+							jsonWADO.put("wadoUrl", repository.getRetrieveImagimgDocumentSetUrl().replace("http", "rad69"));
+						}
+						response.getOutputStream().write(jsonWADO.toString().getBytes());
+					} else {
+						response.getOutputStream().write(jsonWADO.toString().getBytes());
+					}
+				} else if (CONTENT_TYPE_ARCHIVE_SYS_RELOAD.equals(contentType)) {
+					sysLog.info("doPost RqT:Archive -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
+							", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+					ArchiveLogMessage log = new ArchiveLogMessage(new Action("SysReload"),"try to reload archive SystemTree");
+					try {
+						GlobalCodeMapper.reloadCodeMapper();
+						SpiritSysManag.reInit(log);
+						new PixHL7ServerReloader().cfgReload();
+						new PixUpdateHL7ServerReloader().cfgReload();
+					} finally {
+						log.log();
+					}
+				} else {
+					throw new WadoException(HttpServletResponse.SC_BAD_REQUEST, "invalid contentType parameter for FqT:FQ");
+				}
+			} else if (request.getParameter("requestType").toUpperCase().trim().equals("HL7_V2_RECEIVE")) {
+				try {
+					new Hl7V2Receiver().handleHl7(request, response);
+				} catch (Exception ex) {
+					response.getOutputStream().write(createCiscoRsp(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage()).getBytes());
+					throw ex;
+				}
+			} else {
+				throw new WadoException(HttpServletResponse.SC_BAD_REQUEST, "invalid requestType parameter '"+request.getParameter("requestType")+"' "+
+						"(use WADO or SYS_REPORT or Archive or HL7_SUBMIT or WADO_MOVE)");
+			}
+		} catch (Exception error) {
+			ArchiveLogMessage log = new ArchiveLogMessage(new Action("WADO-ERROR"),error.getMessage());
+			log.addError("wado error",error);
+			try {
+				try {
+					if (error instanceof WadoException) {
+						response.sendError(((WadoException)error).code,((WadoException)error).getMessage());
+					} else {
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,error.getMessage());
+					}
+				} catch (IOException ioErr) {
+					log.addError("error on response.sendError",ioErr);
+				}
+			} finally {
+				try {
+					response.getOutputStream().close();
+				} catch (IOException ioErr) {
+					ioErr.printStackTrace();
+				}
+			}
+			error.printStackTrace();
+		} 
+	}
+
+	private List string2List(String s, String delim) {
+		if (s==null)
+			return null;
+		StringTokenizer st = new StringTokenizer(s,delim);
+		List<String> result = new ArrayList<String>();
+		while (st.hasMoreTokens()) {
+			result.add(st.nextToken().trim());
+		}
+		return result;
+	}
+
+	// the known content type listed last wins; JPEG is the default
+	private String getPrefContentType(List contentTypes) {
+		if (contentTypes==null)
+			return CONTENT_TYPE_JPEG;
+		int idxJpeg = contentTypes.indexOf(CONTENT_TYPE_JPEG);
+		int idxDicom = contentTypes.indexOf(CONTENT_TYPE_DICOM);
+		int idxDicomHeader = contentTypes.indexOf(CONTENT_TYPE_DICOM_HEADER);
+		if (idxDicom>idxJpeg && idxDicom>idxDicomHeader)
+			return CONTENT_TYPE_DICOM;
+		if (idxDicomHeader>idxJpeg && idxDicomHeader>idxDicom)
+			return CONTENT_TYPE_DICOM_HEADER;
+		return CONTENT_TYPE_JPEG;
+	}
+
+	public String createCiscoRsp(int rspCode, String rspMsg) {
+		return	"<Response>\n"+
+				"<Status>\n"+
+				"<StatusCode>"+rspCode+"</StatusCode>\n"+
+				"<StatusMessage>"+rspMsg+"</StatusMessage>\n"+
+				"</Status>\n"+
+				"</Response>\n";
+	}
+
+}
