@@ -44,13 +44,12 @@ import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Hl7V2Receiver {
 
-	private BASE64Decoder decoder = new BASE64Decoder();
-	private BASE64Encoder encoder = new BASE64Encoder();
+	private Base64.Decoder decoder = Base64.getMimeDecoder();
+	private Base64.Encoder encoder = Base64.getEncoder();
 
 	private static String lineDelim = new String(new byte[] { 13 });
 	private static String dummyOBX = "TXA||||||||||||||||$SUBJECT||||||L"+lineDelim+
@@ -104,7 +103,7 @@ public class Hl7V2Receiver {
 	        	data = data.replaceAll( "%2F", "/");     
 	        	
 	        	log.addInfo("start to decode Base64 buffer, len :"+data.length());
-	        	b = decoder.decodeBuffer(data);	        	
+	        	b = decoder.decode(data);	        	
 
 	        } else if (transfer.equalsIgnoreCase(TransferType_HeaderBase64)) {
 	        	
@@ -112,7 +111,7 @@ public class Hl7V2Receiver {
 	        	if (data == null || data.length() == 0) throw new Exception("Hl7V2Receiver handleHl7 -> TransferType_HeaderBase64 is used, but missing data argument");	   
 
 	        	log.addInfo("start to decode Base64 buffer, len :"+data.length());
-	        	b = decoder.decodeBuffer(data);	        	
+	        	b = decoder.decode(data);	        	
 
 	        } else if (transfer.equalsIgnoreCase(TransferType_HeaderPlain)) {
 	        	
@@ -284,7 +283,7 @@ public class Hl7V2Receiver {
 			
 			ciscoXml = addExtXmlData(mapper, log, pixPatDto, ciscoXml );
 			
-			String docP = encoder.encode(ciscoXml.getBytes());
+			String docP = encoder.encodeToString(ciscoXml.getBytes());
 			obxTmp = obxTmp.replaceAll("\\$BUFFER",	docP);
 
             msgStr = msgStr + obxTmp;

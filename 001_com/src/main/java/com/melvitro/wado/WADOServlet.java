@@ -101,7 +101,7 @@ public class WADOServlet extends HttpServlet {
 				sysLog.info("doPost RqT:Archive -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
 						", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
 				if (CONTENT_TYPE_ARCHIVE_VERSON.equals(contentType)) {
-					Class clazz  = Class.forName("tmedarchive.AppReleaseInfo");
+					Class clazz  = Class.forName("brinotec.AppReleaseInfo");
 					ReleaseInfo relInfo = (ReleaseInfo)clazz.newInstance();
 					String host = relInfo.getBuildHost() ;
 					if (host.indexOf(" ")!=-1) {
