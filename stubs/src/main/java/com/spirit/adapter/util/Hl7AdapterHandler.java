@@ -28,7 +28,7 @@ public class Hl7AdapterHandler {
 			log.addInfo("no HL7 adapter for connection " + connection + ", message type " + msgType);
 			return msg.generateACK(AcknowledgmentCode.AE, new HL7Exception("no adapter for connection " + connection + " and message type " + msgType));
 		}
-		log.addInfo(msgType + " handed to " + adapters.size() + " HL7 adapters of connection " + connection);
+		log.addInfo(msgType + " handed to " + adapters.size() + " HL7 adapters of connection " + connection + ":\n" + msg.encode());
 		return msg.generateACK();
 	}
 }
