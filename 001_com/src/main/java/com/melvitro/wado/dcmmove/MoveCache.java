@@ -182,6 +182,7 @@ public class MoveCache
           sysLog.debug(
             "\n\n auto detect qrLevel lock is AutoReleased  .... set level to image ");
           grLevel = "IMAGE";
+          mapSeriesMoveCheck.remove(moveItem.getMoveInstance().getSerId(), lock);
         }
 
       }
