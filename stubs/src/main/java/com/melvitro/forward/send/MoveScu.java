@@ -62,7 +62,7 @@ public class MoveScu {
 			return new FutureRSP(new Dimse(new Command(STATUS_DST_UNKNOWN), null), new ArrayList<Dimse>());
 		}
 		String level = keys.getString(Tags.QueryRetrieveLevel);
-		int keyTag = "IMAGE".equals(level) ? Tags.SOPInstanceUID : "SERIES".equals(level) ? Tags.SeriesInstanceUID : Tags.StudyInstanceUID;
+		int keyTag = keyTag(level);
 		List<String> failed = new ArrayList<String>();
 		for (String uid : keys.getStrings(keyTag)) {
 			boolean found = false;
@@ -85,21 +85,25 @@ public class MoveScu {
 		return new FutureRSP(new Dimse(new Command(STATUS_FAILURES), rsp), new ArrayList<Dimse>());
 	}
 
+	/** The key of a query/retrieve level: the SOP instance, series or study UID. */
+	private static int keyTag(String level) throws Exception {
+		if ("IMAGE".equals(level)) {
+			return Tags.SOPInstanceUID;
+		} else if ("SERIES".equals(level)) {
+			return Tags.SeriesInstanceUID;
+		} else if ("STUDY".equals(level)) {
+			return Tags.StudyInstanceUID;
+		}
+		throw new Exception("MoveScu unsupported qrLevel " + level);
+	}
+
 	/** One move of the UIDs at the level from called to moveDst. */
 	public SimpleMoveRsp simpleMove(String calledAet, String callingAet, String moveDst, ArrayList<String> uids, String level, DcmConnectSettings settings) throws Exception {
 		openAssociation(AeDataMap.getAeData(calledAet), settings, callingAet);
 		try {
 			Dataset keys = DcmObjectFactory.getInstance().newDataset();
 			keys.putCS(Tags.QueryRetrieveLevel, level);
-			if ("IMAGE".equals(level)) {
-				keys.putUI(Tags.SOPInstanceUID, uids.toArray(new String[0]));
-			} else if ("SERIES".equals(level)) {
-				keys.putUI(Tags.SeriesInstanceUID, uids.toArray(new String[0]));
-			} else if ("STUDY".equals(level)) {
-				keys.putUI(Tags.StudyInstanceUID, uids.toArray(new String[0]));
-			} else {
-				throw new Exception("MoveScu unsupported qrLevel " + level);
-			}
+			keys.putUI(keyTag(level), uids.toArray(new String[0]));
 			Dimse rsp = move(keys, moveDst).get();
 			List<String> failed = new ArrayList<String>();
 			if (rsp.getDataset() != null && rsp.getDataset().getStrings(Tags.FailedSOPInstanceUIDList) != null) {
