@@ -64,9 +64,10 @@ public class MoveScu {
 		String level = keys.getString(Tags.QueryRetrieveLevel);
 		int keyTag = keyTag(level);
 		List<String> failed = new ArrayList<String>();
+		List<File> files = ArchiveStorage.instanceFiles(called.getAet());
 		for (String uid : keys.getStrings(keyTag)) {
 			boolean found = false;
-			for (File f : ArchiveStorage.instanceFiles(called.getAet())) {
+			for (File f : files) {
 				if (uid.equals(ArchiveStorage.uid(f, keyTag))) {
 					ArchiveStorage.store(f, called.getAet(), moveDst);
 					found = true;
