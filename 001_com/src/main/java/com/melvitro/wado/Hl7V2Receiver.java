@@ -56,7 +56,7 @@ public class Hl7V2Receiver {
 									 "OBX|1|ST|^SUBJECT||$SUBJECT||||||F"+lineDelim+
 									 "OBX|2|ST|^MIME||$MIME_TYPE||||||F"+lineDelim+
 									 "OBX|3|CE|^FORMATCODE||$FORM_CODE.node^$FORM_CODE.schema^$FORM_CODE.value||||||F"+lineDelim+
-									 "OBX|4|CE|^LANGUAGECODE||de^Deutsch^ISO639-1|||||F"+lineDelim+
+									 "OBX|4|CE|^LANGUAGECODE||de^Deutsch^ISO639-1||||||F"+lineDelim+
 				                     "OBX|5|NM|^NUMBLOCKS||00001||||||F"+lineDelim+
 				                     "OBX|6|ED|^DOCBLOCK|00001|^AD^Octet-stream^Base64CiscoXmlToCda^$BUFFER||||||F"+lineDelim;
 

@@ -72,7 +72,7 @@ public class WADOServlet extends HttpServlet {
 			if (request.getParameter("requestType").toUpperCase().trim().equals("WADO")) {
 				String contentType = getPrefContentType(string2List(request.getParameter("contentType"),","));
 				sysLog.info("doPost RqT:WADO ----------------------> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
-						", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+						", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteAddr()+")");
 				if (CONTENT_TYPE_JPEG.equals(contentType)) {
 					WadoHandler.instance().jpgContent2(request, response);
 				} else if (CONTENT_TYPE_DICOM.equals(contentType)) {
@@ -87,7 +87,7 @@ public class WADOServlet extends HttpServlet {
 			} else if (request.getParameter("requestType").toUpperCase().trim().equals("FQ")) {
 				String contentType = request.getParameter("contentType");
 				sysLog.info("doPost RqT:FQ -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
-						", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+						", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteAddr()+")");
 				if (CONTENT_TYPE_FQ_NOTIFY.equals(contentType)) {
 					String fg = request.getParameter("fg");
 					ForwardManag.getInstance().notify(fg);
@@ -99,7 +99,7 @@ public class WADOServlet extends HttpServlet {
 			} else if (request.getParameter("requestType").toUpperCase().trim().equals("ARCHIVE")) {
 				String contentType = request.getParameter("contentType");
 				sysLog.info("doPost RqT:Archive -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
-						", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+						", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteAddr()+")");
 				if (CONTENT_TYPE_ARCHIVE_VERSON.equals(contentType)) {
 					Class clazz  = Class.forName("brinotec.AppReleaseInfo");
 					ReleaseInfo relInfo = (ReleaseInfo)clazz.newInstance();
@@ -117,11 +117,11 @@ public class WADOServlet extends HttpServlet {
 					response.getOutputStream().write(version.getBytes());
 				} else if (CONTENT_TYPE_ARCHIVE_RELOAD.equals(contentType)) {
 					sysLog.info("doPost RqT:Archive -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
-							", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+							", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteAddr()+")");
 					TMEDDicomService.getInstance().reloadConfiguration(false);
 				} else if (CONTENT_TYPE_ARCHIVE_RELOAD_FQ.equals(contentType)) {
 					sysLog.info("doPost RqT:ArchiveFq -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
-							", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+							", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteAddr()+")");
 					ArchiveLogMessage log = null;
 					try {
 						String fqGroupToReload = request.getParameter("fqGroup");
@@ -172,7 +172,7 @@ public class WADOServlet extends HttpServlet {
 					}
 				} else if (CONTENT_TYPE_ARCHIVE_SYS_RELOAD.equals(contentType)) {
 					sysLog.info("doPost RqT:Archive -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
-							", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteHost()+")");
+							", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteAddr()+")");
 					ArchiveLogMessage log = new ArchiveLogMessage(new Action("SysReload"),"try to reload archive SystemTree");
 					try {
 						GlobalCodeMapper.reloadCodeMapper();
@@ -215,6 +215,7 @@ public class WADOServlet extends HttpServlet {
 				} catch (IOException ioErr) {
 					ioErr.printStackTrace();
 				}
+				log.log();
 			}
 			error.printStackTrace();
 		} 

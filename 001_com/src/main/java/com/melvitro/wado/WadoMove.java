@@ -145,9 +145,13 @@ public class WadoMove {
 		dcmCFind.openAssociation(ae, DcmDeviceCfg.getInstance().getWadoCfg().getDcmConnectSettings(), calling);
 		tm.stopTimer();
 		tm = tm1.addChild("C-FindSCU.doCFind");
-		FutureRSP f = dcmCFind.doCFindAsync(rqData);
-		f.get();
-		dcmCFind.closeAssoc();
+		FutureRSP f;
+		try {
+			f = dcmCFind.doCFindAsync(rqData);
+			f.get();
+		} finally {
+			dcmCFind.closeAssoc();
+		}
 		List l = f.listPending();
 		ArrayList<String[]> result = new  ArrayList<String[]>();
 		String removeSopClass = CfgMapper.rplc("$WADO_MOVE_REMOVE_FIND_SOPCLASS");

@@ -9,6 +9,9 @@ import com.melvitro.util.flreadwrite.FLCacheInstanceWriter;
 import com.melvitro.wado.dcmmove.MoveQueue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -122,26 +125,38 @@ public class WadoMoveTest {
 	}
 
 	/**
-	 * With limit=1, requests sop while the move of blocker runs, held by holding the archive's lock of
-	 * the file it stores; returns the answer's status and its ms after letting go.
+	 * With limit=1, requests each sop, from VIEWER if its folder holds it, else from PACS, while the
+	 * move of blocker runs, held by holding the archive's lock of the file it stores; returns the
+	 * answers' statuses and then the ms after letting go.
 	 */
-	private static long[] heldBack(String limit, String blocker, String sop) throws Exception {
+	private static long[] heldBack(String limit, String blocker, String... sops) throws Exception {
 		String old = WebApp.settings.getProperty(limit);
 		settle();
 		WebApp.set(limit, "1");
 		try {
-			Future<WebApp.Response> r1, r2;
+			Future<WebApp.Response> r1;
+			List<Future<WebApp.Response>> held = new ArrayList<>();
 			synchronized (FLCacheInstanceWriter.lockFor(file("ARCHIVE", blocker))) {
 				r1 = async(wado(blocker) + "&qrlevel=IMAGE");
 				await(() -> MoveQueue.getInstance().getActRunningMoves() == 1);
-				r2 = async(wado(sop) + "&qrlevel=IMAGE");
+				for (String sop : sops) {
+					String aet = file("VIEWER", sop).isFile() ? "VIEWER" : "PACS";
+					held.add(async(wado(sop).replace("=PACS", "=" + aet) + "&qrlevel=IMAGE"));
+				}
 				Thread.sleep(300);
-				assertFalse(limit, r2.isDone());
-				assertFalse(limit, file("ARCHIVE", sop).exists());
+				for (int i = 0; i < sops.length; i++) {
+					assertFalse(limit, held.get(i).isDone());
+					assertFalse(limit, file("ARCHIVE", sops[i]).exists());
+				}
 			}
 			long t = System.currentTimeMillis();
 			assertEquals(200, r1.get().status);
-			return new long[] { r2.get().status, System.currentTimeMillis() - t };
+			long[] rsp = new long[sops.length + 1];
+			for (int i = 0; i < sops.length; i++) {
+				rsp[i] = held.get(i).get().status;
+			}
+			rsp[sops.length] = System.currentTimeMillis() - t;
+			return rsp;
 		} finally {
 			WebApp.set(limit, old);
 		}
@@ -155,6 +170,11 @@ public class WadoMoveTest {
 			store(sty + ".2.1", CT);
 			assertEquals(limit, 200, heldBack(limit, sty + ".1.1", sty + ".2.1")[0]);
 		}
+		// held-back moves from two AEs: each is taken from its own AE
+		store("4.9.1.1", CT);
+		store("4.9.2.1", CT);
+		WebApp.store("VIEWER", "4.9", "4.9.3", "4.9.3.1", CT);
+		assertArrayEquals(new long[] { 200, 200 }, Arrays.copyOf(heldBack("maxMoveConnects", "4.9.1.1", "4.9.2.1", "4.9.3.1"), 2));
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class WADOServlet extends HttpServlet {
 		try {
 			String protocol = "protocol:"+request.getProtocol()+
 					", sndFrom:("+request.getRemoteHost()+
-					" / "+request.getRemoteHost()+")";
+					" / "+request.getRemoteAddr()+")";
 			if(request.getParameter("requestType") == null)  throw new WadoException(HttpServletResponse.SC_BAD_REQUEST,  "missing requestType parameter");
 
 			if(request.getParameter("requestType").toUpperCase().trim().equals("WADO")) {
@@ -184,9 +184,10 @@ public class WADOServlet extends HttpServlet {
 			try {
 				if(e instanceof WadoException ) response.sendError(((WadoException)e).code, ((WadoException)e).getMessage());
 				else response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
-			} catch (IOException e1) {
+			} catch (IOException | IllegalStateException e1) {
 				log.addError("error on response.sendError",e1);
 			}
+			log.log();
 			e.printStackTrace();
 		}
 	}

@@ -109,9 +109,17 @@ public class LockObject
    */
   public void waitMe() throws Exception
   {
-    // Locks before waiting, so the caller always blocks until releaseLock or waitTime has passed.
-    lock();
-    checkLocked();
+    // Locks before waiting, so the caller blocks until releaseLock or waitTime has passed; after an
+    // earlier releaseLock it returns at once.
+    synchronized (this)
+    {
+      if (!autoReleased)
+      {
+        return;
+      }
+      lock();
+      checkLocked();
+    }
   }
 
   /*** calls only a checkLocked no lock

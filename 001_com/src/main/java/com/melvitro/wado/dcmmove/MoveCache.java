@@ -275,8 +275,9 @@ public class MoveCache
     for (int i = 0; i < availableObjects.size(); i--, i++)
     {
       MoveItem item = (MoveItem)availableObjects.get(i);
-      if (i == 0)
+      if (first)
       {
+        first = false;
         // Concatenation turns a null AET into "null" so it can be compared; it is turned back into
         // null below.
         called = (item.getCalledAet() + "");

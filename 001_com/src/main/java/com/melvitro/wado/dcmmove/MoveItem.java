@@ -31,8 +31,8 @@ public class MoveItem
   }
 
   /**
-   * Always blocks, because waitMe locks before waiting. Check getLock().isAutoReleased() to tell a
-   * release from a timeout.
+   * Blocks unless the lock was already released, because waitMe locks before waiting. Check
+   * getLock().isAutoReleased() to tell a release from a timeout.
    */
   public void lock() throws Exception
   {

@@ -102,10 +102,13 @@ public class MoveQueue implements StoreListener, DBFlusherListener
 	 */
 	public int getActRunningMoves(String client)
 	{
-		ClientMove clientMove = (ClientMove) mapClientMoveCnt.get(client);
-		if(clientMove == null)
-			return 0;
-		return clientMove.actMoves;
+		synchronized (syncRunningMoves)
+		{
+			ClientMove clientMove = (ClientMove) mapClientMoveCnt.get(client);
+			if(clientMove == null)
+				return 0;
+			return clientMove.actMoves;
+		}
 	}
 	
 	/**
