@@ -434,19 +434,19 @@ public class Hl7V2Receiver {
 	private String extractTagFromCiscoMessage( 	String 		 message, 
 												String 		 startTag,
 												String 		 endTag,
-												boolean      ignoreIfNutFound	) throws Exception {
-		int pid2StartIdex = message.indexOf(startTag);
-		int pid2EndIdex   = message.indexOf(endTag);
-		if (pid2StartIdex == -1) {
-			if (ignoreIfNutFound) return null;
+												boolean      ignoreIfNotFound	) throws Exception {
+		int startIdx = message.indexOf(startTag);
+		int endIdx   = message.indexOf(endTag);
+		if (startIdx == -1) {
+			if (ignoreIfNotFound) return null;
 			throw new Exception("No "+startTag+" found in cisco message");
 		}
-		if (pid2EndIdex == -1) {
-			if (ignoreIfNutFound) return null;
+		if (endIdx == -1) {
+			if (ignoreIfNotFound) return null;
 			throw new Exception("No "+endTag+" found in cisco message");
 		}
 		
-		return message.substring(pid2StartIdex+startTag.length(), pid2EndIdex);
+		return message.substring(startIdx+startTag.length(), endIdx);
 		
 	}
 	
@@ -479,11 +479,11 @@ public class Hl7V2Receiver {
 			new ArchiveLogMessage(new Action( "Hl7V2Receiver_handleHl7" ),
 								  "from :SampleUserTest" );
 
-	    	String xmlBase64 = URLEncoder.encode(new String(bb), "UTF-8");
+	    	String xmlUrlEncoded = URLEncoder.encode(new String(bb), "UTF-8");
 	
-	        System.out.println("data :"+xmlBase64);
+	        System.out.println("data :"+xmlUrlEncoded);
 	
-	        String url = "http://localhost:8081/SpiritWADO/wado?requestType=HL7_V2_RECEIVE&msgSpecification=cisco&transferType=urlPlain&data="+xmlBase64;
+	        String url = "http://localhost:8081/SpiritWADO/wado?requestType=HL7_V2_RECEIVE&msgSpecification=cisco&transferType=urlPlain&data="+xmlUrlEncoded;
 
 	        System.out.println("connect to URL :"+url);
 	        

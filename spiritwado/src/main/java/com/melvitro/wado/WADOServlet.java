@@ -38,7 +38,7 @@ public class WADOServlet extends HttpServlet {
 	public static final String CONTENT_TYPE_DICOM_HEADER= "application/dicom_header";
 	public static final String CONTENT_TYPE_FQ_NOTIFY	= "fq/notify";
 	public static final String CONTENT_TYPE_FQ_CLEAR_ERR_RESEARCH= "fq/clErrStat_Research";
-	public static final String CONTENT_TYPE_ARCHIVE_VERSON	   ="archive/version";
+	public static final String CONTENT_TYPE_ARCHIVE_VERSION	   ="archive/version";
 	public static final String CONTENT_TYPE_ARCHIVE_RELOAD     ="archive/reload";
 	public static final String CONTENT_TYPE_ARCHIVE_RELOAD_FQ  ="archive/reloadFq";
 	public static final String CONTENT_TYPE_ARCHIVE_SYS_RELOAD ="archive/sysReload";
@@ -100,7 +100,7 @@ public class WADOServlet extends HttpServlet {
 				String contentType = request.getParameter("contentType");
 				sysLog.info("doPost RqT:Archive -> contentType:"+contentType+" -> protocol:"+request.getProtocol()+
 						", sndFrom:("+request.getRemoteHost()+" / "+request.getRemoteAddr()+")");
-				if (CONTENT_TYPE_ARCHIVE_VERSON.equals(contentType)) {
+				if (CONTENT_TYPE_ARCHIVE_VERSION.equals(contentType)) {
 					Class clazz  = Class.forName("brinotec.AppReleaseInfo");
 					ReleaseInfo relInfo = (ReleaseInfo)clazz.newInstance();
 					String host = relInfo.getBuildHost() ;

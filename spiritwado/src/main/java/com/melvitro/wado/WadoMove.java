@@ -228,16 +228,16 @@ public class WadoMove {
 		}
 		MoveScu.SimpleMoveRsp rsp = move.simpleMove(calledAet, callingAet, moveDst, uidsList, qrLevel, DcmDeviceCfg.getInstance().getWadoCfg().getDcmConnectSettings());
 		log.info("WadoMove handleDicomMove - status :"+rsp.getStatus());
-		String faileUids = "";
+		String failedUids = "";
 		if(rsp.getFailedUIDs().size()>0) {
 			log.warn("WadoMove handleDicomMove - not copletely success - FailedUIDs :"+rsp.getFailedUIDs());
 			for(int i=0; i<rsp.getFailedUIDs().size(); i++){
-				faileUids += (String) rsp.getFailedUIDs().get(i)+",";
+				failedUids += (String) rsp.getFailedUIDs().get(i)+",";
 			}
-			faileUids = faileUids.substring(0, faileUids.length()-1);
+			failedUids = failedUids.substring(0, failedUids.length()-1);
 		}
 		String rspStr = rsp.getStatus()+"";
-		if(faileUids.length()>0) rspStr += ","+faileUids;
+		if(failedUids.length()>0) rspStr += ","+failedUids;
 		log.info("WadoMove - handleCFind, FINISHED - return rsp :"+rspStr+"\n");
 		response.getOutputStream().write(rspStr.getBytes());
 		response.getOutputStream().close();

@@ -60,9 +60,9 @@ public class MoveCache
   }
 
   /**
-   * grLevel must be IMAGE, SERIES or STUDY; any other value throws.
+   * qrLevel must be IMAGE, SERIES or STUDY; any other value throws.
    */
-  private synchronized void addMoveItem(MoveItem item, String grLevel) throws
+  private synchronized void addMoveItem(MoveItem item, String qrLevel) throws
     Exception
   {
 
@@ -71,7 +71,7 @@ public class MoveCache
     {
       return;
     }
-    if (grLevel.equals("IMAGE"))
+    if (qrLevel.equals("IMAGE"))
     {
       listInstMove.add(item);
       // A previous value would mean two orders for one id, which orderExists rules out.
@@ -82,7 +82,7 @@ public class MoveCache
         throw new Exception(
           "addMoveItem put new one... but old not null ?????????");
       }
-    } else if (grLevel.equals("SERIES"))
+    } else if (qrLevel.equals("SERIES"))
     {
       listSerMove.add(item);
       Object o = mapSerMove.put(item.getMoveInstance().getSerId(),
@@ -92,7 +92,7 @@ public class MoveCache
         throw new Exception(
           "addMoveItem put new one... but old not null ?????????");
       }
-    } else if (grLevel.equals("STUDY"))
+    } else if (qrLevel.equals("STUDY"))
     {
       listStyMove.add(item);
       Object o = mapStyMove.put(item.getMoveInstance().getStyId(),
@@ -104,7 +104,7 @@ public class MoveCache
       }
     } else
     {
-      throw new Exception("unsupported qr level >" + grLevel);
+      throw new Exception("unsupported qr level >" + qrLevel);
     }
 
   }
@@ -112,7 +112,7 @@ public class MoveCache
   /*****
    *
    * @param moveItem MoveItem
-   * @param grLevel String wenn die grLevel null ist muss festgelegt werden welche verwendet werden soll.
+   * @param qrLevel String wenn die qrLevel null ist muss festgelegt werden welche verwendet werden soll.
    * das geschiet wie folgt:
    * qr level null  -&gt; cfg.:
    * UsedQRLevel             null  -&gt; detect
@@ -124,13 +124,13 @@ public class MoveCache
    *               sonst warten und den qrLevel dann entsprechend initialisieren.
    * @throws Exception
    */
-  public void addMoveOrder(MoveItem moveItem, String grLevel) throws Exception
+  public void addMoveOrder(MoveItem moveItem, String qrLevel) throws Exception
   {
     WadoCfg cfg = DcmDeviceCfg.getInstance().getWadoCfg();
     // The first request for a series waits up to getMaxWaitForQrLevelDetect. If a second request
     // for the same series arrives within that time, it releases the first and both use SERIES. If
     // none arrives, the first uses IMAGE.
-    if (grLevel == null && cfg.getUsedQRLevelIfNull() == null) //detect qrLevel for this case
+    if (qrLevel == null && cfg.getUsedQRLevelIfNull() == null) //detect qrLevel for this case
     {
       boolean locked = false;
       //synchronized hier needed da sonst zwar ein MoveCall.move Thread haengen bleibt aber keiner released wird.
@@ -146,7 +146,7 @@ public class MoveCache
         {
           sysLog.debug(
             "\n\n auto detect qrLevel lock!=null set level to series ........ releaseLock .... ");
-          grLevel = "SERIES";
+          qrLevel = "SERIES";
 
           // releaseLock clears autoReleased, which the waiting thread reads as "a second request
           // came".
@@ -176,24 +176,24 @@ public class MoveCache
         {
           sysLog.debug(
             "\n\n auto detect qrLevel lock not AutoReleased  .... set level to series ");
-          grLevel = "SERIES";
+          qrLevel = "SERIES";
         } else
         {
           sysLog.debug(
             "\n\n auto detect qrLevel lock is AutoReleased  .... set level to image ");
-          grLevel = "IMAGE";
+          qrLevel = "IMAGE";
           mapSeriesMoveCheck.remove(moveItem.getMoveInstance().getSerId(), lock);
         }
 
       }
-    } else if (grLevel == null) //cfg.getUsedQRLevelIfNull()!=null
+    } else if (qrLevel == null) //cfg.getUsedQRLevelIfNull()!=null
     {
-      grLevel = cfg.getUsedQRLevelIfNull();
-      sysLog.debug("\n\n use qrLevel from cfg " + grLevel);
+      qrLevel = cfg.getUsedQRLevelIfNull();
+      sysLog.debug("\n\n use qrLevel from cfg " + qrLevel);
     }
 
-    // grLevel is non-null here: detected, taken from cfg, or passed in.
-    addMoveItem(moveItem, grLevel);
+    // qrLevel is non-null here: detected, taken from cfg, or passed in.
+    addMoveItem(moveItem, qrLevel);
 
   }
 
