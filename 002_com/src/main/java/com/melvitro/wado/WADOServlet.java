@@ -169,7 +169,7 @@ public class WADOServlet extends HttpServlet {
 					Hl7V2Receiver receiver = new Hl7V2Receiver();
 					receiver.handleHl7(request, response);
 				} catch (Exception e) {
-					response.getOutputStream().write(createCiscoRsp(500, e.getMessage()).getBytes());
+					response.getOutputStream().write(createCiscoRsp(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage()).getBytes());
 					throw e;
 				} finally {
 					response.getOutputStream().close();

@@ -236,7 +236,7 @@ public class MoveQueue implements StoreListener, DBFlusherListener
 			// instance, so a released waiter sees both.
 			synchronized (instance)
 			{
-				instance.setStatus(2);
+				instance.setStatus(MoveInstance.STATUS_RECEIVED);
 				instance.setFl(fl, tsx);
 				
 				sysLog.debug("MoveQueue handleInstanceStored  release lock ........" );
@@ -247,14 +247,14 @@ public class MoveQueue implements StoreListener, DBFlusherListener
 		{
 			sysLog.debug("MoveQueue handleInstanceStored  MoveInstance IS NULL  " );
 			// No request is waiting for this instance. It is added to the series DB cache and to
-			// the instance cache with status 2, so a later moveInstance call returns it without
+			// the instance cache with STATUS_RECEIVED, so a later moveInstance call returns it without
 			// ordering a move.
 			try
 			{
 				FLInstanceDbCache.addToExistingSeries(seriesInstanceUID, sopInstanceUID, tsx, fl);
 				MoveItem item = moveInstanceCache.addInstance(tsx, ds.getString(Tags.StudyInstanceUID), ds.getString(Tags.SeriesInstanceUID), sopInstanceUID, 0, fl, calling);
 				item.getMoveInstance().setFl(fl, tsx);
-				item.getMoveInstance().setStatus(2);
+				item.getMoveInstance().setStatus(MoveInstance.STATUS_RECEIVED);
 			}catch (Exception e)
 			{
 				e.printStackTrace(); 

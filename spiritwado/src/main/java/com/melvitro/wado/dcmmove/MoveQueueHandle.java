@@ -14,6 +14,7 @@ import org.apache.log4j.Category;
 import org.dcm4che.data.Dataset;
 import org.dcm4che.data.DcmObjectFactory;
 import org.dcm4che.dict.Tags;
+import org.dcm4che.dict.UIDs;
 import org.dcm4che.net.Dimse;
 import org.dcm4che.net.FutureRSP;
 
@@ -66,9 +67,8 @@ public class MoveQueueHandle
 
 				sysLog.info("MoveQueueHandle use NWC-Cfg :"
 						+ DcmDeviceCfg.getInstance().getWadoCfg().getDcmConnectSettings().getConnectionConfigName());
-				// Study Root Query/Retrieve Information Model - MOVE
 				MoveScu move = new MoveScu(DcmDeviceCfg.getInstance().getWadoCfg()
-						.getDcmSrvSocketFac(), "1.2.840.10008.5.1.4.1.2.2.2",
+						.getDcmSrvSocketFac(), UIDs.StudyRootQueryRetrieveInformationModelMOVE,
 						null, new ArchiveLogMessage(new Action("MoveQueueHandle"),"WadoDcmMove called :"+called + ", calling :"+cfg.getUsedCalling()+ ", dst :"+cfg.getMoveDst()));
 				boolean error = false;
 				try {
