@@ -271,7 +271,7 @@ public class Hl7V2Receiver {
 			
 			String msgStr = parser.encode(msg);
 			
-			String obxTmp = new String(dummyOBX);
+			String obxTmp = dummyOBX;
 
 			Hl7Mapper mapper = new Hl7Mapper(log, msg, hl7Fw.getMdmXdsMappingCfg() ); 
 			
@@ -427,8 +427,7 @@ public class Hl7V2Receiver {
 	public static String createDateTimeStrg() {
 		Date d = java.util.Calendar.getInstance().getTime();
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmssZ");
-		String dateTimeMsg = df.format(d);
-		return dateTimeMsg;
+		return df.format(d);
 	}
 
 	private String extractTagFromCiscoMessage( 	String 		 message, 
@@ -459,9 +458,7 @@ public class Hl7V2Receiver {
 
 	    	str = str.trim();
 	    	
-	    	Message out = parser.parse(str);
-
-	        return out;
+	        return parser.parse(str);
 		} finally {
 			if (in != null) in.close();
 		}

@@ -214,9 +214,8 @@ public class WadoHandler
 		FLTsxInstanceListItem flTsxListItem = FLInstanceDbCache.getFLTsxInstanceListItemFor(seriesUID, instanceUID, useFullSerScan, cfg.getSeriesCacheTimeMil(), listTsx);
 		if (flTsxListItem != null)
 		{
-			FileLocationDto dto = flTsxListItem.getDto();
 			sysLog.debug("getDicomFileLocation return FileLocationDto from FLInstanceDbCache, fullSeriesScan :" + fullSeriesScan);
-			return dto;
+			return flTsxListItem.getDto();
 		}
 		else if (cfg.isUseDcmMove())
 		{
@@ -229,8 +228,7 @@ public class WadoHandler
 				throw new WadoException(HttpServletResponse.SC_NOT_FOUND, "item not found");
 			}
 			sysLog.debug("getDicomFileLocation return FileLocationDto from MoveQueue.moveInstance, fullSeriesScan :" + fullSeriesScan);
-			FileLocationDto dto = instance.getFl();
-			return dto;
+			return instance.getFl();
 		}
 		else
 		{
@@ -287,7 +285,6 @@ public class WadoHandler
 			final FileLocationDto fldto = getDicomFileLocation(request, response, DEFAULT_frameNumber);
 			long flDetectedin = System.currentTimeMillis() - stopAll;
 			final String instanceUID = request.getParameter("objectUID");
-			final HttpServletResponse myRsp = response;
 			if (fldto == null)
 				throw new WadoException(HttpServletResponse.SC_NOT_FOUND, "item not found");
 			// Anonymizing is on only for "yes" in any case with surrounding blanks. Any other
@@ -301,10 +298,10 @@ public class WadoHandler
 				{
 					// The headers are set inside the reader because the attachment name comes from
 					// the file it is given. They must be set before the output stream is taken.
-					myRsp.setHeader("Expires", "0");
-					myRsp.setHeader("Content-Disposition", "attachment; filename=\"" + f.getName() + ".dcm" + "\"");
-					myRsp.setContentType("application/dicom");
-					OutputStream out = myRsp.getOutputStream();
+					response.setHeader("Expires", "0");
+					response.setHeader("Content-Disposition", "attachment; filename=\"" + f.getName() + ".dcm" + "\"");
+					response.setContentType("application/dicom");
+					OutputStream out = response.getOutputStream();
 					try
 					{
 						DatasetWriter dsWriter = new DatasetWriter(anonymize, DcmDeviceCfg.getInstance().getWadoCfg().isUseTsxOrdering(), true);

@@ -191,7 +191,6 @@ public class WadoMove {
 					str[2],true,
 					DcmDeviceCfg.getInstance().getWadoCfg().getSeriesCacheTimeMil(), null);
 			if(flTsxListItem != null){
-				flTsxListItem.getDto();
 				if(log.shouldLogFine()) log.fine("WadoMove - fetchToLocal found instance "+str[2]+" local");
 			} else {
 				if(!DcmDeviceCfg.getInstance().getWadoCfg().isUseDcmMove()){
@@ -206,7 +205,6 @@ public class WadoMove {
 						log.error("getDicomFileLocation -> instance.getFl()==null !!!!!!!!!");
 						throw new WadoException(HttpServletResponse.SC_NOT_FOUND, "item not found");
 					}
-					instance.getFl();
 				}
 			}
 		}
@@ -232,7 +230,7 @@ public class WadoMove {
 		if(rsp.getFailedUIDs().size()>0) {
 			log.warn("WadoMove handleDicomMove - not copletely success - FailedUIDs :"+rsp.getFailedUIDs());
 			for(int i=0; i<rsp.getFailedUIDs().size(); i++){
-				failedUids += (String) rsp.getFailedUIDs().get(i)+",";
+				failedUids += rsp.getFailedUIDs().get(i)+",";
 			}
 			failedUids = failedUids.substring(0, failedUids.length()-1);
 		}

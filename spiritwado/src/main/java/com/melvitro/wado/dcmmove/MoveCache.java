@@ -228,7 +228,6 @@ public class MoveCache
                  "  MaxMoveConnectsClient >" +
                  cfg.getMaxMoveConnectsClient());
 
-    boolean first = true;
     // Each call starts at most one batch per level; remaining items wait for a later call.
     if (listInstMove.size() > 0)
     {
@@ -236,7 +235,7 @@ public class MoveCache
       String called = addNextObjects(listInstMove, listNext, 0);
       String iscIds[] = (String[])listNext.
           toArray(new String[listNext.size()]);
-      MoveQueueHandle mh = new MoveQueueHandle(iscIds, "IMAGE", mapInstMove, client, called);
+      new MoveQueueHandle(iscIds, "IMAGE", mapInstMove, client, called);
     }
 
     if (listSerMove.size() > 0)
@@ -244,7 +243,7 @@ public class MoveCache
       ArrayList listNext = new ArrayList();
       String called = addNextObjects(listSerMove, listNext, 1);
       String iscIds[] = (String[])listNext.toArray(new String[listNext.size()]);
-      MoveQueueHandle mh = new MoveQueueHandle(iscIds, "SERIES", mapSerMove, client, called);
+      new MoveQueueHandle(iscIds, "SERIES", mapSerMove, client, called);
     }
 
     if (listStyMove.size() > 0)
@@ -253,7 +252,7 @@ public class MoveCache
       String called = addNextObjects(listStyMove, listNext, 2);
       String iscIds[] = (String[])listNext.
           toArray(new String[listNext.size()]);
-      MoveQueueHandle mh = new MoveQueueHandle(iscIds, "STUDY", mapStyMove, client, called);
+      new MoveQueueHandle(iscIds, "STUDY", mapStyMove, client, called);
     }
 
   }
@@ -272,7 +271,7 @@ public class MoveCache
     boolean first = true;
     String called = null;
     // the head element is removed in each pass, so i stays 0
-    for (int i = 0; i < availableObjects.size(); i--, i++)
+    for (int i = 0; i < availableObjects.size(); )
     {
       MoveItem item = (MoveItem)availableObjects.get(i);
       if (first)
